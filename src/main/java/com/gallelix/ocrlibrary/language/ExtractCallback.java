@@ -1,0 +1,6 @@
+package com.gallelix.ocrlibrary.language;
+
+public interface ExtractCallback {
+    void onFinished(boolean success);
+
+}

@@ -1,0 +1,156 @@
+package com.gallelix.ocrlibrary.language;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.a.a.a.a.b_2;
+import org.a.a.a.a.d_2;
+import org.xml.sax.InputSource;
+
+import com.gallelix.ocrlibrary.R;
+
+public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
+
+    private static final String LOG_TAG = "DownloadFileTask";
+
+    private Context context;
+    private ProgressDialog progressDialog;
+    private ExtractCallback callback;
+
+    private String archivePath;
+    private String errorMessage = "";
+    private boolean useBundledData;
+
+    public ExtractFileTask(final Context context, String archivePath, final ExtractCallback callback, boolean useBundledData) {
+        this.context = context;
+        this.progressDialog = new ProgressDialog(this.context);
+
+        this.archivePath = archivePath;
+        this.callback = callback;
+        this.useBundledData = useBundledData;
+    }
+
+    private List <File> extractTar(File inputFile, File outputDir) throws IOException, b_2 {
+        Log.i(LOG_TAG, String.format("Untaring %s to dir %s.", inputFile.getAbsolutePath(), outputDir.getAbsolutePath()));
+
+        final List <File> untaredFiles = new LinkedList <>();
+        InputStream is = null;
+
+        if(this.useBundledData){
+            is = this.context.getResources().openRawResource(R.raw.english_trained_data);
+        }
+        else {
+            is = new FileInputStream(inputFile);
+        }
+
+        GZIPInputStream gzip = new GZIPInputStream(is);
+        final InputSource inputSource = new InputSource(gzip);
+        final org.a.a.a.a.f.b debInputStream = (org.a.a.a.a.f.b) new d_2().a("tar", new BufferedInputStream(inputSource.getByteStream()));
+        org.a.a.a.a.f.a_2 entry = null;
+        final String outputDirPath = outputDir.getCanonicalPath();
+        while ((entry = (org.a.a.a.a.f.a_2)debInputStream.e()) != null){
+            final File outputFile = new File(outputDir, entry.a());
+            if(!isInsideDir(outputDirPath, outputFile)){
+                debInputStream.close();
+                throw new IOException(String.format("Archive entry %s is outside of %s.", entry.a(), outputDirPath));
+            }
+            if(entry.i()){
+                Log.i(LOG_TAG, String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
+                if(!outputFile.exists()){
+                    Log.i(LOG_TAG, String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
+                    if(!outputFile.mkdirs()){
+                        throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+                    }
+                }
+            }
+            else{
+                Log.i(LOG_TAG, String.format("Creating output file %s.", outputFile.getAbsolutePath()));
+                final OutputStream outputFileStream = new FileOutputStream(outputFile);
+                org.a.a.b.a_2.a(debInputStream, outputFileStream);
+                outputFileStream.close();
+            }
+            untaredFiles.add(outputFile);
+        }
+        debInputStream.close();
+        return untaredFiles;
+    }
+
+    private static boolean isInsideDir(String dirPath, File file) throws IOException {
+        final String filePath = file.getCanonicalPath();
+        final String prefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
+        return filePath.equals(dirPath) || filePath.startsWith(prefix);
+    }
+
+    protected Boolean extractArchive(Void... import_params) {
+
+        File file = new File(this.archivePath);
+        String basePath = this.archivePath.substring(0, this.archivePath.lastIndexOf(File.separator));
+        File extractPath = new File(basePath);
+        try {
+            extractTar(file, extractPath);
+        } catch (FileNotFoundException e) {
+            Log.e(LOG_TAG, "Error extracting file " + this.archivePath, e);
+            this.errorMessage = context.getString(R.string.mt_problem_extract_file);
+            return false;
+
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "Error extracting file " + this.archivePath, e);
+            this.errorMessage = context.getString(R.string.mt_problem_extract_file);
+            return false;
+
+        } catch (b_2 e) {
+            Log.e(LOG_TAG, "Error extracting file " + this.archivePath, e);
+            this.errorMessage = context.getString(R.string.mt_problem_extract_file);
+            return false;
+        }
+
+        if(file.exists()){
+            file.delete();
+        }
+        return true;
+    }
+
+    protected void showResult(Boolean result) {
+        if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        if(!this.errorMessage.isEmpty())
+            Toast.makeText(this.context, this.errorMessage, Toast.LENGTH_SHORT).show();
+
+        this.callback.onFinished(result);
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... import_params) {
+        return extractArchive(import_params);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        showResult(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        this.progressDialog.setIndeterminate(true);
+        this.progressDialog.setMessage(context.getString(R.string.dlg_extracting));
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.show();
+    }
+}

@@ -1,0 +1,14 @@
+package com.googlecode.tesseract.android2;
+
+public class b {
+    private final long a;
+
+    static {
+        System.loadLibrary("lept");
+        System.loadLibrary("tess");
+    }
+
+    b(long handle) {
+        this.a = handle;
+    }
+}
