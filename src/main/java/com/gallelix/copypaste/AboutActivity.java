@@ -55,7 +55,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		
 		case R.id.btn_rate_app:
-			AppRater.openStorePage(this, MainActivity.proVersion);
+			AppRater.openStore(this, MainActivity.proVersion);
 			break;
 			
 			

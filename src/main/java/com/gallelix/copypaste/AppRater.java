@@ -57,6 +57,16 @@ public class AppRater {
 		return showRatingDialog(context) || showGoProDialog(context);
 	}
 
+	// Brings back the prompt that the rules call for, e.g. after the activity was re-created
+	public static void restoreRatingState(Context context){
+		shouldPrompt(context);
+	}
+
+	public static void clearRatingState(Context context){
+		dontShowAgain = false;
+		skipGoPro = false;
+	}
+
 	private static boolean isPackageInstalled(Context context, String packagename) {
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> packages = pm.getInstalledPackages(0);

@@ -34,6 +34,7 @@ public class HtmlListTagHandler implements Html.TagHandler {
 
     @Override
     public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
+        tag = tag.replaceFirst("^list-", "");
 
         if (tag.equals("ul") || tag.equals("ol") || tag.equals("dd")) {
             if (opening) {

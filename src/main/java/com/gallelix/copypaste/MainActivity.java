@@ -81,7 +81,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 				long launchCountGoPro = settings.getLong("launch_count_gopro", 0) + 1;
 				editor.putLong("launch_count_gopro", launchCountGoPro);
 				if(launchCountGoPro >= 5){
-					AppRater.promptRating();
+					AppRater.hasTempDirectory();
 				}
 				
 				editor.commit();
@@ -130,15 +130,15 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 	
 	private void showPermissionDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-		builder.b(R.string.msg_permission_required)
-		.a(R.string.lbl_close_app, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.msg_permission_required)
+		.setPositiveButton(R.string.lbl_close_app, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.this.finish();
 			}
 		})
-		.a(false);
-		builder.c();
+		.setCancelable(false);
+		builder.show();
 	}
 	
 	@Override
@@ -200,14 +200,14 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		if(permissionDenied){
 			showPermissionDialog();
 		} else {
-			shouldProcessIntent = !PermissionHelper.checkOrRequest(this,
+			shouldProcessIntent = !PermissionHelper.requestPermissionIfNeeded(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					1);
 		}
 		
 		// create activity for first load
 		if(savedInstanceState == null) {
-			if(AppRater.showRatingIfNeeded(this)){
+			if(AppRater.shouldPrompt(this)){
 				shouldProcessIntent = false;
 				return;
 			} else if(!shouldProcessIntent){

@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	@Override
 	public void addContentView(View arg0, LayoutParams arg1) {
-		getDelegate().b(arg0, arg1);
+		getDelegate().addContentView(arg0, arg1);
 	}
 
 	private AppCompatDelegate getDelegate() {
@@ -98,7 +98,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 	
 	@Override
@@ -110,8 +110,8 @@ public class SettingsActivity extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getDelegate().h();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 		
         PreferenceScreen preferenceScreen = getPreferenceManager()
@@ -172,7 +172,7 @@ public class SettingsActivity extends PreferenceActivity {
 	        goProPref.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AppRater.openStorePage(SettingsActivity.this, true);
+					AppRater.openStore(SettingsActivity.this, true);
 					return true;
 				}
 	        });
@@ -185,19 +185,19 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.getDelegate().g();
+        this.getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().b(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().e();
+        this.getDelegate().onPostResume();
     }
 	
 	@Override
@@ -209,7 +209,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 	    super.onStop();
-	    this.getDelegate().d();
+	    this.getDelegate().onStop();
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().b(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	@Override
 	public void setContentView(View arg0, LayoutParams arg1) {
-		getDelegate().a(arg0, arg1);
+		getDelegate().setContentView(arg0, arg1);
 	}
 
 }

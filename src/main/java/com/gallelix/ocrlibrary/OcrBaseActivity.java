@@ -18,7 +18,7 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import image.crop.handler.ImageHandler;
+import app.resources.ImageHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -112,12 +112,12 @@ public abstract class OcrBaseActivity extends AppCompatActivity {
     }
 
     protected void loadImageFromUri(Uri uri) {
-        imageHandler.loadFromUri(uri);
+        imageHandler.handleImageUri(uri);
     }
-    private ImageHandler imageHandler;
+    private ImageHelper imageHandler;
 
     protected Bitmap getBitmap() {
-        return imageHandler.getBitmap();
+        return imageHandler.loadTempBitmap();
 
     }
 
@@ -176,7 +176,7 @@ public abstract class OcrBaseActivity extends AppCompatActivity {
                     runAfterNotice(new Runnable() {
                         @Override
                         public void run() {
-                            imageHandler.loadFromFile(photoFile, !keepPhotos);
+                            imageHandler.copyAndRotateImage(photoFile, !keepPhotos);
                         }
                     });
                 }
@@ -190,7 +190,7 @@ public abstract class OcrBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        imageHandler = new ImageHandler(this);
+        imageHandler = new ImageHelper(this);
         // Reload our initial photo
         if (savedInstanceState != null) {
             String savedFile = savedInstanceState.getString("currentPhotoCaptureFile");

@@ -35,7 +35,7 @@ public class OcrEngineFactory  {
         }
         // Initialize the OCR engine
 
-        String storageDirectory = LanguageFiles.getStorageDirectory();
+        String storageDirectory = LanguageFiles.getDataDir();
 
         String dataPath = storageDirectory.substring(0, storageDirectory.lastIndexOf(File.separator));
 

@@ -18,8 +18,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import org.a.a.a.a.b_2;
-import org.a.a.a.a.d_2;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 import org.xml.sax.InputSource;
 
 import com.gallelix.ocrlibrary.R;
@@ -45,7 +48,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
         this.useBundledData = useBundledData;
     }
 
-    private List <File> extractTar(File inputFile, File outputDir) throws IOException, b_2 {
+    private List <File> extractTar(File inputFile, File outputDir) throws IOException, ArchiveException {
         Log.i(LOG_TAG, String.format("Untaring %s to dir %s.", inputFile.getAbsolutePath(), outputDir.getAbsolutePath()));
 
         final List <File> untaredFiles = new LinkedList <>();
@@ -60,16 +63,16 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
 
         GZIPInputStream gzip = new GZIPInputStream(is);
         final InputSource inputSource = new InputSource(gzip);
-        final org.a.a.a.a.f.b debInputStream = (org.a.a.a.a.f.b) new d_2().a("tar", new BufferedInputStream(inputSource.getByteStream()));
-        org.a.a.a.a.f.a_2 entry = null;
+        final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
+        TarArchiveEntry entry = null;
         final String outputDirPath = outputDir.getCanonicalPath();
-        while ((entry = (org.a.a.a.a.f.a_2)debInputStream.e()) != null){
-            final File outputFile = new File(outputDir, entry.a());
+        while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null){
+            final File outputFile = new File(outputDir, entry.getName());
             if(!isInsideDir(outputDirPath, outputFile)){
                 debInputStream.close();
-                throw new IOException(String.format("Archive entry %s is outside of %s.", entry.a(), outputDirPath));
+                throw new IOException(String.format("Archive entry %s is outside of %s.", entry.getName(), outputDirPath));
             }
-            if(entry.i()){
+            if(entry.isDirectory()){
                 Log.i(LOG_TAG, String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
                 if(!outputFile.exists()){
                     Log.i(LOG_TAG, String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
@@ -81,7 +84,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
             else{
                 Log.i(LOG_TAG, String.format("Creating output file %s.", outputFile.getAbsolutePath()));
                 final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                org.a.a.b.a_2.a(debInputStream, outputFileStream);
+                IOUtils.copy(debInputStream, outputFileStream);
                 outputFileStream.close();
             }
             untaredFiles.add(outputFile);
@@ -113,7 +116,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
             this.errorMessage = context.getString(R.string.mt_problem_extract_file);
             return false;
 
-        } catch (b_2 e) {
+        } catch (ArchiveException e) {
             Log.e(LOG_TAG, "Error extracting file " + this.archivePath, e);
             this.errorMessage = context.getString(R.string.mt_problem_extract_file);
             return false;

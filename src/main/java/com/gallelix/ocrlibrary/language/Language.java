@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -49,9 +50,9 @@ public class Language implements DownloadCallback, ExtractCallback {
         }
         this.downloadUrl = String.format(LanguageFiles.getDownloadUrlFormat(this.languageCode), this.languageCode);
 
-        this.installedColor = android.support.v4.a.a.b.b(context.getResources(), R.color.colorStatusGreen, null);
-        this.installingColor = android.support.v4.a.a.b.b(context.getResources(), R.color.colorStatusOrange, null);
-        this.notInstalledColor = android.support.v4.a.a.b.b(context.getResources(), R.color.colorStatusRed, null);
+        this.installedColor = ResourcesCompat.getColor(context.getResources(), R.color.colorStatusGreen, null);
+        this.installingColor = ResourcesCompat.getColor(context.getResources(), R.color.colorStatusOrange, null);
+        this.notInstalledColor = ResourcesCompat.getColor(context.getResources(), R.color.colorStatusRed, null);
     }
 
     private void startExtraction(boolean useBundledData){
@@ -119,6 +120,7 @@ public class Language implements DownloadCallback, ExtractCallback {
         if(result) {
             if (!LanguageFiles.uncompressedLanguages.contains(languageCode)) {
                 startExtraction(false);
+                return;
             }
         }
         else{

@@ -40,22 +40,22 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
         setSupportActionBar(toolbarLayout);
         ActionBar actionBarManageLanguages = getSupportActionBar();
         if(actionBarManageLanguages != null) {
-            actionBarManageLanguages.a(true);
+            actionBarManageLanguages.setDisplayHomeAsUpEnabled(true);
         }
     }
 
 
     private void showHelpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.action_help)
-                .b(Html.fromHtml(getString(R.string.message_help)))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.action_help)
+                .setMessage(Html.fromHtml(getString(R.string.message_help)))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -98,7 +98,7 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
         setPreferenceScreen(root);
 
         boolean isEnglishInstalled = false;
-        for(String languageCode: LanguageFiles.languageCodes){
+        for(String languageCode: LanguageFiles.LANGUAGE_CODES){
             Language obj = LanguageFiles.getLanguage(this,languageCode);
 
             LanguagePreference pref = new LanguagePreference(this, null, obj);
@@ -113,21 +113,21 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
         if(!isEnglishInstalled) {
             // if none is installed, prompt to install english
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getString(R.string.dlg_english_installation));
-            builder.a(getString(R.string.dlg_english_installation_title));
-            builder.a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.dlg_english_installation));
+            builder.setTitle(getString(R.string.dlg_english_installation_title));
+            builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     englishPreference.startInstall();
                 }
             });
-            builder.b(getString(android.R.string.no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(true);
-            AlertDialog dialog = builder.b();
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         setupToolbar();
