@@ -118,6 +118,9 @@ public class CropActivity extends Activity {
 				}
 				return corner >= 0;
 			case MotionEvent.ACTION_MOVE:
+				if (corner < 0) {
+					return false;
+				}
 				// Corners 0 and 2 are on the left, 0 and 1 on top; the frame stays inside the image
 				if (corner % 2 == 0) {
 					frame[0] = GeometryUtils.clamp(x, 0, frame[2] - MIN_SIZE);
