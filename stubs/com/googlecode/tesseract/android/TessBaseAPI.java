@@ -28,12 +28,12 @@ public class TessBaseAPI {
         this.listener = listener;
     }
 
-    public boolean init(String datapath, String language) {
-        return init(datapath, language, 3, new String[0], new String[0]);
+    public void init(String datapath, String language) {
+        init(datapath, language, 3, new String[0], new String[0]);
     }
 
     /** datapath is the folder that holds tessdata/; language is one code or several joined by '+'. */
-    public boolean init(String datapath, String language, int ocrEngineMode, String[] configKeys, String[] configValues) {
+    public void init(String datapath, String language, int ocrEngineMode, String[] configKeys, String[] configValues) {
         String tessdata = datapath + File.separator + "tessdata";
         options.clear();
         Collections.addAll(options, "--tessdata-dir", tessdata, "-l", language, "--oem", String.valueOf(ocrEngineMode),
@@ -41,12 +41,6 @@ public class TessBaseAPI {
         for (int i = 0; i < configKeys.length; i++) {
             Collections.addAll(options, "-c", configKeys[i] + "=" + configValues[i]);
         }
-        for (String code : language.split("\\+")) {
-            if (!new File(tessdata, code + ".traineddata").exists()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public void setPageSegMode(int mode) {
