@@ -89,6 +89,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		    } else {
 			    Toast.makeText(this, this.getString(R.string.mt_problem_retrieve_shared_content),
 						Toast.LENGTH_SHORT).show();
+			    showImageSourceDialog();
 		    }
 		}
 	}

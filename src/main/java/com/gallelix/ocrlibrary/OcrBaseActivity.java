@@ -276,6 +276,11 @@ public abstract class OcrBaseActivity extends AppCompatActivity {
 
     }
 
+    // Lets the user take a photo or pick one from the gallery
+    protected void showImageSourceDialog() {
+        imageSourceDialog.show();
+    }
+
 
     @Override
     public void onResume() {

@@ -41,6 +41,7 @@ final class AppHost {
     /** A phone with mounted storage whose user allowed the storage permission. */
     static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);

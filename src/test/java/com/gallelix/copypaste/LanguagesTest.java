@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -41,13 +42,17 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesTest {
     private static final String HELP = "Languages are downloaded from the internet.";
     private final Map<String, byte[]> served = new HashMap<>();
+    private final Set<byte[]> dropped = new HashSet<>();
     private HttpServer server;
 
     @Before
@@ -57,9 +62,11 @@ public class LanguagesTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath().substring(1));
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            // a body of dropped: the connection drops before the rest of the file
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length + (dropped.contains(body) ? 100 : 0));
             if (body != null) {
                 exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
             }
             exchange.close();
         });
@@ -176,6 +183,28 @@ public class LanguagesTest {
     }
 
     @Test
+    public void brokenDownloadsLeaveNoLanguageFileBehind() throws IOException {
+        byte[] part = "da".getBytes();
+        served.put("deu.traineddata", part);
+        dropped.add(part);
+        byte[] tar = new GZIPInputStream(new ByteArrayInputStream(archive("tesseract-ocr/tessdata/spa.traineddata"))).readAllBytes();
+        ByteArrayOutputStream truncated = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(truncated)) {
+            gzip.write(tar, 0, 3 * 512 + 2); // three headers and a part of the file
+        }
+        served.put("tesseract-ocr-3.02.spa.tar.gz", truncated.toByteArray());
+        ManageLanguageSettingsWrapperActivity activity = openManageLanguages();
+        String[][] cases = {{"deu", "The download failed"}, {"spa", "The language data couldn't be extracted"}};
+        for (String[] broken : cases) {
+            LanguagePreference language = language(activity, broken[0]);
+            tap(language);
+            assertEquals(broken[1], ShadowToast.getTextOfLatestToast());
+            assertFalse(dataFile(broken[0] + ".traineddata").exists());
+            assertEquals("Not installed", language.getSummary().toString());
+        }
+    }
+
+    @Test
     public void archiveEntryOutsideTheFolderIsRefused() throws IOException {
         served.put("tesseract-ocr-3.02.ita.tar.gz", archive("../ita.traineddata"));
         tap(language(openManageLanguages(), "ita"));
@@ -206,6 +235,9 @@ public class LanguagesTest {
         ManageLanguageSettingsWrapperActivity activity = openManageLanguages();
         ViewGroup listRoot = (ViewGroup) activity.findViewById(android.R.id.list).getParent().getParent().getParent();
         assertTrue(listRoot.getChildAt(0) instanceof Toolbar);
+        // the one toolbar, the support action bar with the menu, and none over the list
+        assertNotNull(((Toolbar) listRoot.getChildAt(0)).getMenu().findItem(R.id.action_help));
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_help);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

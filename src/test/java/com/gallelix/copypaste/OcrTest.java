@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,9 +13,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallelix.copypastetrial.R;
@@ -143,10 +148,28 @@ public class OcrTest {
     }
 
     @Test
-    public void shareWithoutImageShowsAToast() {
-        share(null);
+    public void shareWithoutImageShowsAToastThenOffersTheCameraAndTheGallery() throws IOException {
+        MainActivity main = share(null);
         assertEquals("Couldn't retrieve the shared image", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getNextStartedActivity());
+
+        ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(null, 0, 0);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "OCR Images/" + output.getLastPathSegment());
+        Files.copy(new File("src/test/resources/text.png").toPath(), photo.toPath());
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE); // the notice on cropping
+        next(CropActivity.class);
+        assertFalse(photo.exists());
+
+        sources.performItemClick(null, 1, 1);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(resource("text.png")));
+        next(CropActivity.class);
     }
 
     @Test

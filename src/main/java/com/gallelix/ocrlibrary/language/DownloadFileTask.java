@@ -48,25 +48,26 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
             int totalBytes = c.getContentLength();
             this.progressDialog.setMax(totalBytes / 1024);
 
-            InputStream inputStream = new BufferedInputStream(c.getInputStream());
-            OutputStream outputStream = new FileOutputStream(destinationFilePath);
+            try (InputStream inputStream = new BufferedInputStream(c.getInputStream());
+                 OutputStream outputStream = new FileOutputStream(destinationFilePath)) {
 
-            byte weirdBlock[] = new byte[1024];
-            long fileSize = 0;
-            int count;
-            while ((count = inputStream.read(weirdBlock)) != -1) {
-                fileSize += count;
-                publishProgress((int)(fileSize / 1024));
+                byte weirdBlock[] = new byte[1024];
+                long fileSize = 0;
+                int count;
+                while ((count = inputStream.read(weirdBlock)) != -1) {
+                    fileSize += count;
+                    publishProgress((int)(fileSize / 1024));
 
-                outputStream.write(weirdBlock, 0, count);
+                    outputStream.write(weirdBlock, 0, count);
+                }
+
+                outputStream.flush();
             }
-
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Error downloading file " + this.url, ex);
+            // A part of the file would count as an installed language
+            new File(destinationFilePath).delete();
             this.errorMessage = context.getString(R.string.mt_problem_download_file);
             return false;
         }

@@ -61,36 +61,47 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
             is = new FileInputStream(inputFile);
         }
 
-        GZIPInputStream gzip = new GZIPInputStream(is);
-        final InputSource inputSource = new InputSource(gzip);
-        final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
-        TarArchiveEntry entry = null;
-        final String outputDirPath = outputDir.getCanonicalPath();
-        while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null){
-            final File outputFile = new File(outputDir, entry.getName());
-            if(!isInsideDir(outputDirPath, outputFile)){
-                debInputStream.close();
-                throw new IOException(String.format("Archive entry %s is outside of %s.", entry.getName(), outputDirPath));
-            }
-            if(entry.isDirectory()){
-                Log.i(LOG_TAG, String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
-                if(!outputFile.exists()){
-                    Log.i(LOG_TAG, String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
-                    if(!outputFile.mkdirs()){
-                        throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+        try {
+            GZIPInputStream gzip = new GZIPInputStream(is);
+            final InputSource inputSource = new InputSource(gzip);
+            final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
+            TarArchiveEntry entry = null;
+            final String outputDirPath = outputDir.getCanonicalPath();
+            while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null){
+                final File outputFile = new File(outputDir, entry.getName());
+                if(!isInsideDir(outputDirPath, outputFile)){
+                    debInputStream.close();
+                    throw new IOException(String.format("Archive entry %s is outside of %s.", entry.getName(), outputDirPath));
+                }
+                if(entry.isDirectory()){
+                    Log.i(LOG_TAG, String.format("Attempting to write output directory %s.", outputFile.getAbsolutePath()));
+                    if(!outputFile.exists()){
+                        Log.i(LOG_TAG, String.format("Attempting to create output directory %s.", outputFile.getAbsolutePath()));
+                        if(!outputFile.mkdirs()){
+                            throw new IOException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+                        }
                     }
                 }
+                else{
+                    Log.i(LOG_TAG, String.format("Creating output file %s.", outputFile.getAbsolutePath()));
+                    final OutputStream outputFileStream = new FileOutputStream(outputFile);
+                    try {
+                        IOUtils.copy(debInputStream, outputFileStream);
+                    } catch (IOException e) {
+                        // A part of the file is no language data
+                        outputFile.delete();
+                        throw e;
+                    } finally {
+                        outputFileStream.close();
+                    }
+                }
+                untaredFiles.add(outputFile);
             }
-            else{
-                Log.i(LOG_TAG, String.format("Creating output file %s.", outputFile.getAbsolutePath()));
-                final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                IOUtils.copy(debInputStream, outputFileStream);
-                outputFileStream.close();
-            }
-            untaredFiles.add(outputFile);
+            debInputStream.close();
+            return untaredFiles;
+        } finally {
+            is.close();
         }
-        debInputStream.close();
-        return untaredFiles;
     }
 
     private static boolean isInsideDir(String dirPath, File file) throws IOException {
