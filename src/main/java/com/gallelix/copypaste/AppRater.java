@@ -1,6 +1,7 @@
 package com.gallelix.copypaste;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +25,11 @@ public class AppRater {
 
     public static void openStore(Context context, boolean pro){
 		Intent intent = buildStoreIntent(context, pro);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("AppRater", "No app opens " + intent.getData(), e);
+		}
     }
 
 	public static boolean hasTempDirectory(){

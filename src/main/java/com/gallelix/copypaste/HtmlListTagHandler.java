@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.style.BulletSpan;
 import android.text.style.LeadingMarginSpan;
 
+import java.util.Stack;
 import java.util.Vector;
 
 import org.xml.sax.XMLReader;
@@ -12,6 +13,8 @@ import org.xml.sax.XMLReader;
 public class HtmlListTagHandler implements Html.TagHandler {
     private int orderedIndex = 0;
     private Vector<String> tagStack = new Vector<>();
+    // The item counts of the lists around the current one
+    private Stack<Integer> outerIndexes = new Stack<>();
 
     private void appendListItem(Editable output) {
         if (this.tagStack.lastElement().equals("ul")) {
@@ -39,10 +42,12 @@ public class HtmlListTagHandler implements Html.TagHandler {
         if (tag.equals("ul") || tag.equals("ol") || tag.equals("dd")) {
             if (opening) {
                 this.tagStack.add(tag);
+                this.outerIndexes.push(this.orderedIndex);
+                this.orderedIndex = 0;
             } else {
-                this.tagStack.remove(tag);
+                this.tagStack.remove(this.tagStack.lastIndexOf(tag));
+                this.orderedIndex = this.outerIndexes.pop();
             }
-            this.orderedIndex = 0;
         } else if (tag.equals("li")) {
             if (!opening){
                 appendListItem(output);

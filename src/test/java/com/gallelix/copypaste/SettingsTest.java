@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BulletSpan;
@@ -82,6 +83,10 @@ public class SettingsTest {
         assertEquals(2, spanned.getSpans(0, spanned.length(), BulletSpan.class).length);
         assertEquals(1, spanned.getSpans(0, spanned.length(), URLSpan.class).length);
         assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
+        // the numbers of a list go on after a list within it
+        String nested = Html.fromHtml("<list-ol><list-li>A</list-li><list-li>B</list-li><list-ul><list-li>b</list-li></list-ul>"
+                + "<list-li>C</list-li></list-ol>", null, new HtmlListTagHandler()).toString();
+        assertTrue(nested.contains("3. C"));
 
         shadowOf(help).clickMenuItem(android.R.id.home);
         assertTrue(help.isFinishing());
