@@ -63,7 +63,7 @@ public class ImageHelper
         else
         {
             String photoPath = getRealPathFromUri(uri);
-            File imageFile = new File(photoPath);
+            File imageFile = photoPath == null ? null : new File(photoPath);
             copyAndRotateImage(imageFile, false);
         }
     }
@@ -393,23 +393,23 @@ public class ImageHelper
                 String uriString = uri.toString();
                 if(uriString.startsWith("content://com.android.gallery3d.provider"))
                 {
-                    inputStream = new java.net.URL(uriString).openStream();
+                    inputStream = context.getContentResolver().openInputStream(uri);
                 }
                 else
                 {
                     inputStream = context.getContentResolver().openInputStream(uri);
                 }
 
-                OutputStream outputStream = new FileOutputStream(outputFile);
-                byte[] buffer = new byte[1024];
-                int len = 0;
-
-                while ((len = inputStream.read(buffer)) != -1)
+                try (inputStream; OutputStream outputStream = new FileOutputStream(outputFile))
                 {
-                    outputStream.write(buffer, 0, len);
-                }
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
 
-                outputStream.close();
+                    while ((len = inputStream.read(buffer)) != -1)
+                    {
+                        outputStream.write(buffer, 0, len);
+                    }
+                }
                 return outputFile;
             }
             catch (Exception inputStreamException)
@@ -424,7 +424,7 @@ public class ImageHelper
     /**
      * Converts uri to file path
      * @param contentUri    uri
-     * @return filepath
+     * @return filepath, or null if the provider has none
      */
     private String getRealPathFromUri(Uri contentUri)
     {
@@ -435,8 +435,11 @@ public class ImageHelper
         if(cursor != null)
         {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
+            if(cursor.moveToFirst())
+            {
+                res = cursor.getString(column_index);
+            }
+            cursor.close();
             return res;
         }
         else

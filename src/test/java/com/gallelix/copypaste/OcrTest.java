@@ -90,12 +90,14 @@ public class OcrTest {
 
     @Test
     public void contentUriIsCopiedToTheCacheFirst() throws IOException {
-        Uri uri = Uri.parse("content://com.example.gallery/images/1");
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream("src/test/resources/text.png"));
-        share(uri);
-        Bitmap copy = BitmapFactory.decodeFile(next(CropActivity.class).getIntent().getData().getPath());
-        assertEquals(400, copy.getWidth());
-        assertFalse(new File(app().getExternalCacheDir(), "photo_temp.jpg").exists());
+        for (String content : new String[]{"content://com.example.gallery/images/1", "content://com.android.gallery3d.provider/picasa/item/1"}) {
+            Uri uri = Uri.parse(content);
+            shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream("src/test/resources/text.png"));
+            share(uri);
+            Bitmap copy = BitmapFactory.decodeFile(next(CropActivity.class).getIntent().getData().getPath());
+            assertEquals(400, copy.getWidth());
+            assertFalse(new File(app().getExternalCacheDir(), "photo_temp.jpg").exists());
+        }
     }
 
     @Test
