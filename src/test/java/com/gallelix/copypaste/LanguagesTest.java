@@ -62,7 +62,7 @@ public class LanguagesTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath().substring(1));
-            // a body of dropped: the connection drops before the rest of the file
+            // after a body in dropped the connection ends short of the length announced
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length + (dropped.contains(body) ? 100 : 0));
             if (body != null) {
                 exchange.getResponseBody().write(body);
