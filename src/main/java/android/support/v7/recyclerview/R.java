@@ -1,8 +1,8 @@
-package android.support.v7.d;
+package android.support.v7.recyclerview;
 
-public final class a_2 {
+public final class R {
 
-    public static final class b {
+    public static final class styleable {
         public static final int[] CoordinatorLayout = new int[]{2130903226, 2130903317};
         public static final int[] CoordinatorLayout_Layout = new int[]{16842931, 2130903231, 2130903232, 2130903233, 2130903236, 2130903237, 2130903238};
         public static final int CoordinatorLayout_Layout_android_layout_gravity = 0;
@@ -42,7 +42,7 @@ public final class a_2 {
         public static final int RecyclerView_stackFromEnd = 10;
     }
 
-    public static final class a_3 {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131099732;
         public static final int compat_button_inset_vertical_material = 2131099733;
         public static final int compat_button_padding_horizontal_material = 2131099734;
