@@ -1,6 +1,6 @@
-package com.googlecode.tesseract.android2;
+package com.googlecode.tesseract.android;
 
-public class b {
+public class c extends b {
     private final long a;
 
     static {
@@ -8,7 +8,8 @@ public class b {
         System.loadLibrary("tess");
     }
 
-    b(long handle) {
+    c(long handle) {
+        super(handle);
         this.a = handle;
     }
 }

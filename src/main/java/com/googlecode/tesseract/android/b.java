@@ -1,6 +1,6 @@
-package com.googlecode.tesseract.android2;
+package com.googlecode.tesseract.android;
 
-public class c extends b {
+public class b {
     private final long a;
 
     static {
@@ -8,8 +8,7 @@ public class c extends b {
         System.loadLibrary("tess");
     }
 
-    c(long handle) {
-        super(handle);
+    b(long handle) {
         this.a = handle;
     }
 }

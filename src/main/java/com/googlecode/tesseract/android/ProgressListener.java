@@ -1,0 +1,5 @@
+package com.googlecode.tesseract.android;
+
+public interface ProgressListener {
+    void onProgress(int percent);
+}
