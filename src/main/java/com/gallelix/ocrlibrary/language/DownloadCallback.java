@@ -1,6 +1,6 @@
 package com.gallelix.ocrlibrary.language;
 
 public interface DownloadCallback {
-    void onFinished2(boolean success);
+    void onDownloadFinished(boolean success);
 
 }

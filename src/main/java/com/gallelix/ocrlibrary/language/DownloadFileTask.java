@@ -38,7 +38,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         this.callback = callback;
     }
 
-    protected Boolean downloadFile(Void... import_params) {
+    protected Boolean downloadFile(Void... params) {
 
         String destinationFilePath = destinationDir + File.separator + this.fileName;
 
@@ -51,14 +51,14 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
             try (InputStream inputStream = new BufferedInputStream(c.getInputStream());
                  OutputStream outputStream = new FileOutputStream(destinationFilePath)) {
 
-                byte weirdBlock[] = new byte[1024];
+                byte buffer[] = new byte[1024];
                 long fileSize = 0;
                 int count;
-                while ((count = inputStream.read(weirdBlock)) != -1) {
+                while ((count = inputStream.read(buffer)) != -1) {
                     fileSize += count;
                     publishProgress((int)(fileSize / 1024));
 
-                    outputStream.write(weirdBlock, 0, count);
+                    outputStream.write(buffer, 0, count);
                 }
 
                 outputStream.flush();
@@ -81,7 +81,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
         if(!this.errorMessage.isEmpty())
             Toast.makeText(this.context, this.errorMessage, Toast.LENGTH_SHORT).show();
 
-        this.callback.onFinished2(result);
+        this.callback.onDownloadFinished(result);
     }
 
 
@@ -91,8 +91,8 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... import_params) {
-        return downloadFile(import_params);
+    protected Boolean doInBackground(Void... params) {
+        return downloadFile(params);
     }
 
     @Override

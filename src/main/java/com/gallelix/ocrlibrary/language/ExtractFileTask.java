@@ -64,13 +64,13 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             GZIPInputStream gzip = new GZIPInputStream(is);
             final InputSource inputSource = new InputSource(gzip);
-            final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
+            final TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
             TarArchiveEntry entry = null;
             final String outputDirPath = outputDir.getCanonicalPath();
-            while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null){
+            while ((entry = (TarArchiveEntry)tarInputStream.getNextEntry()) != null){
                 final File outputFile = new File(outputDir, entry.getName());
                 if(!isInsideDir(outputDirPath, outputFile)){
-                    debInputStream.close();
+                    tarInputStream.close();
                     throw new IOException(String.format("Archive entry %s is outside of %s.", entry.getName(), outputDirPath));
                 }
                 if(entry.isDirectory()){
@@ -86,7 +86,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
                     Log.i(LOG_TAG, String.format("Creating output file %s.", outputFile.getAbsolutePath()));
                     final OutputStream outputFileStream = new FileOutputStream(outputFile);
                     try {
-                        IOUtils.copy(debInputStream, outputFileStream);
+                        IOUtils.copy(tarInputStream, outputFileStream);
                     } catch (IOException e) {
                         // A part of the file is no language data
                         outputFile.delete();
@@ -97,7 +97,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
                 }
                 untaredFiles.add(outputFile);
             }
-            debInputStream.close();
+            tarInputStream.close();
             return untaredFiles;
         } finally {
             is.close();
@@ -110,7 +110,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
         return filePath.equals(dirPath) || filePath.startsWith(prefix);
     }
 
-    protected Boolean extractArchive(Void... import_params) {
+    protected Boolean extractArchive(Void... params) {
 
         File file = new File(this.archivePath);
         String basePath = this.archivePath.substring(0, this.archivePath.lastIndexOf(File.separator));
@@ -150,8 +150,8 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... import_params) {
-        return extractArchive(import_params);
+    protected Boolean doInBackground(Void... params) {
+        return extractArchive(params);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class Language implements DownloadCallback, ExtractCallback {
     }
 
     @Override
-    public void onFinished2(boolean result) {
+    public void onDownloadFinished(boolean result) {
         if(result) {
             if (!LanguageFiles.uncompressedLanguages.contains(languageCode)) {
                 startExtraction(false);

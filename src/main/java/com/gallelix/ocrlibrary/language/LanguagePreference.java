@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 public class LanguagePreference extends DialogPreference {
     private Language language;
 
-    public LanguagePreference(Context context, AttributeSet attrs, Language obj) {
+    public LanguagePreference(Context context, AttributeSet attrs, Language language) {
         super(context, attrs);
-        language = obj;
+        this.language = language;
 
         setTitle(language.getLabel());
         refreshView();

@@ -96,20 +96,20 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
         setPreferenceScreen(root);
 
-        boolean isEnglishInstalled = false;
+        boolean isAnyLanguageInstalled = false;
         for(String languageCode: LanguageFiles.LANGUAGE_CODES){
-            Language obj = LanguageFiles.getLanguage(this,languageCode);
+            Language language = LanguageFiles.getLanguage(this,languageCode);
 
-            LanguagePreference pref = new LanguagePreference(this, null, obj);
+            LanguagePreference pref = new LanguagePreference(this, null, language);
             root.addPreference(pref);
             if(languageCode == "eng"){
                 englishPreference = pref;
             }
             if(pref.isInstalled()){
-                isEnglishInstalled = true;
+                isAnyLanguageInstalled = true;
             }
         }
-        if(!isEnglishInstalled) {
+        if(!isAnyLanguageInstalled) {
             // if none is installed, prompt to install english
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.dlg_english_installation));
