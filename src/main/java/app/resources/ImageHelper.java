@@ -167,8 +167,8 @@ public class ImageHelper
      */
     public boolean startCropActivity()
     {
-        Uri stuffUri = getTempUri();
-        if(stuffUri == null)
+        Uri tempUri = getTempUri();
+        if(tempUri == null)
         {
             return false;
         }
@@ -176,8 +176,8 @@ public class ImageHelper
         try
         {
             Intent intent = new Intent(context, CropActivity.class);
-            intent.setDataAndType(stuffUri, "image/*");
-            intent.putExtra("output", stuffUri);
+            intent.setDataAndType(tempUri, "image/*");
+            intent.putExtra("output", tempUri);
             ((Activity) context).startActivityForResult(intent,
                     16494);
         }

@@ -90,7 +90,7 @@ public class AppRater {
 		String packageName = pro ? "com.gallelix.copypaste" : "com.gallelix.copypastetrial";
 		Intent intent;
 
-		if(MainActivity.extraFlag) {
+		if(MainActivity.slideMeStore) {
 			if(isPackageInstalled(context, "com.slideme.sam.manager")){
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sam://details?id=" + packageName));
 			} else {

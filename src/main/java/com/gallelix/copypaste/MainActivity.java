@@ -36,7 +36,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 	private boolean shouldProcessIntent = false;
 	
 	public static boolean proVersion = false;
-	public static boolean extraFlag = false;
+	public static boolean slideMeStore = false;
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
@@ -57,7 +57,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 				Toast.LENGTH_LONG).show();
 	}
 	
-	private void getPhotoUri() {
+	private void processIntent() {
 		// Get intent, action and MIME type
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -94,7 +94,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		}
 	}
 	
-	private void createPhotoFile() {
+	private void lockScreenOrientation() {
 		int orientation = this.getResources().getConfiguration().orientation;
 		
 		switch(orientation) {
@@ -125,7 +125,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		}
 	}
 	
-	private void isExternalStorageMounted() {
+	private void unlockScreenOrientation() {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 	
@@ -143,11 +143,11 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 	}
 	
 	@Override
-	public void onResult(String result, boolean authorized) {
+	public void onResult(String result, boolean canceled) {
 		// let the device choose the screen orientation again
-		isExternalStorageMounted();
+		unlockScreenOrientation();
 		
-		if (!authorized) {
+		if (!canceled) {
 			copyToClipboard(result);
 		}
 		
@@ -182,7 +182,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		languages.add(LanguageFiles.getOcrCode(language));
 		
 		OcrTask ocrTask;
-		createPhotoFile();
+		lockScreenOrientation();
 	    ocrTask = new OcrTask(this, image, languages, this);
 	    
 	    //Inicia en segundo plano el OCR
@@ -212,7 +212,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 				shouldProcessIntent = false;
 				return;
 			} else if(!shouldProcessIntent){
-				getPhotoUri();
+				processIntent();
 			}
 		} else {
 			shouldProcessIntent = false;
@@ -230,7 +230,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				
 				if(shouldProcessIntent)
-					getPhotoUri();
+					processIntent();
 			} else {
 				permissionDenied = true;
 				showPermissionDialog();

@@ -79,8 +79,8 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	@Override
-	public void addContentView(View arg0, LayoutParams arg1) {
-		getDelegate().addContentView(arg0, arg1);
+	public void addContentView(View view, LayoutParams params) {
+		getDelegate().addContentView(view, params);
 	}
 
 	private AppCompatDelegate getDelegate() {
@@ -102,9 +102,9 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
-		getDelegate().onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration conf) {
+		super.onConfigurationChanged(conf);
+		getDelegate().onConfigurationChanged(conf);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -224,13 +224,13 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	@Override
-	public void setContentView(View arg0) {
-		getDelegate().setContentView(arg0);
+	public void setContentView(View view) {
+		getDelegate().setContentView(view);
 	}
 	
 	@Override
-	public void setContentView(View arg0, LayoutParams arg1) {
-		getDelegate().setContentView(arg0, arg1);
+	public void setContentView(View view, LayoutParams params) {
+		getDelegate().setContentView(view, params);
 	}
 
 }

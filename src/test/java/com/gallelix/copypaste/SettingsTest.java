@@ -40,7 +40,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         prepare();
-        MainActivity.extraFlag = false;
+        MainActivity.slideMeStore = false;
         MainActivity launched = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         assertTrue(launched.isFinishing());
@@ -122,7 +122,7 @@ public class SettingsTest {
     public void buyFullVersionOpensTheFullVersionsStorePage() {
         tapSetting(BUY);
         assertEquals("market://details?id=com.gallelix.copypaste", startedUri());
-        MainActivity.extraFlag = true;
+        MainActivity.slideMeStore = true;
         tapSetting(BUY);
         assertEquals("http://slideme.org/application/copy-paste-any-text-instantly", startedUri());
     }
