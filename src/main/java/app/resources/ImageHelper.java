@@ -336,7 +336,7 @@ public class ImageHelper
         {
             Log.e("ImageHelper", "Error checking exif", e);
         }
-        return (int) rotation;
+        return rotation;
     }
 
     /**

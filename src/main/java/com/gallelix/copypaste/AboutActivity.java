@@ -24,13 +24,13 @@ public class AboutActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
-		Button buttonRate = (Button) findViewById(R.id.btn_rate_app);
-		Button buttonSendEmail = (Button) findViewById(R.id.btn_send_feedback);
+		Button buttonRate = findViewById(R.id.btn_rate_app);
+		Button buttonSendEmail = findViewById(R.id.btn_send_feedback);
 		
 		buttonRate.setOnClickListener(this);
 		buttonSendEmail.setOnClickListener(this);
 		
-		TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+		TextView tvVersion = findViewById(R.id.tv_version);
 		PackageManager packageManager = this.getPackageManager();
 		PackageInfo packageInfo;
 		try {
@@ -41,11 +41,11 @@ public class AboutActivity extends Activity implements OnClickListener {
 			e.printStackTrace();
 		}
 		
-		TextView tvLicenseStatement = (TextView) findViewById(R.id.tv_license_statement);
+		TextView tvLicenseStatement = findViewById(R.id.tv_license_statement);
 		tvLicenseStatement.setMovementMethod(LinkMovementMethod.getInstance());
 		tvLicenseStatement.setText( Html.fromHtml(getString(R.string.lbl_license_statement)) );
 
-		TextView tvPrivacyPolicy = (TextView) findViewById(R.id.tv_privacy_policy);
+		TextView tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
 		tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 		tvPrivacyPolicy.setText( Html.fromHtml(getString(R.string.lbl_privacy_policy)) );
 	}

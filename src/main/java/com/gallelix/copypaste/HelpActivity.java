@@ -15,7 +15,7 @@ public class HelpActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
 
-		TextView tvHelp = (TextView) findViewById(R.id.tv_help);
+		TextView tvHelp = findViewById(R.id.tv_help);
 		tvHelp.setMovementMethod(LinkMovementMethod.getInstance());
 		// Android 7+ renders ul and li itself, all as bullets: renamed, the lists reach HtmlListTagHandler
 		String helpText = getString(R.string.help_text).replaceAll("<(/?)(ul|ol|li)>", "<$1list-$2>");

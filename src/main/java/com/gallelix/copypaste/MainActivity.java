@@ -70,7 +70,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		}
 		
 		if (Intent.ACTION_SEND.equals(action) && type.startsWith("image/")) {
-		    Uri photoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		    Uri photoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		    if (photoUri != null) {
 				SharedPreferences settings = this.getSharedPreferences("apprater", 0);
 				SharedPreferences.Editor editor = settings.edit();
@@ -100,7 +100,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		switch(orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			if (Build.VERSION.SDK_INT >= 8) {
-				WindowManager wm = (WindowManager) getWindowManager();
+				WindowManager wm = getWindowManager();
 		 		int rotation = wm.getDefaultDisplay().getRotation();
 		 		if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)
 		 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -112,7 +112,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:
 			if(Build.VERSION.SDK_INT >= 8){
-				WindowManager wm = (WindowManager) getWindowManager();
+				WindowManager wm = getWindowManager();
 		 		int rotation = wm.getDefaultDisplay().getRotation();
 		 		if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)
 		 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);

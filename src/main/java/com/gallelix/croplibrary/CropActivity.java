@@ -35,7 +35,7 @@ public class CropActivity extends Activity {
 		setContentView(R.layout.activity_crop);
 
 		bitmap = BitmapFactory.decodeFile(getIntent().getData().getPath());
-		cropView = (CropView) findViewById(R.id.crop_view);
+		cropView = findViewById(R.id.crop_view);
 		cropView.setBitmap(bitmap);
 
 		findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {

@@ -62,9 +62,9 @@ public class OcrTask extends AsyncTask<Void, Integer, String> implements Progres
 
         // Replace common errors if they exist in the recognized text
         String outputText = utf8Text;
-        Iterator it = OcrSettings.getInstance().values.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = OcrSettings.getInstance().values.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pair = (Map.Entry<String,String>) it.next();
+            Map.Entry<String, String> pair = it.next();
             String key = pair.getKey();
             if (utf8Text.contains(key)) {
                 outputText = outputText.replace(key, pair.getValue());

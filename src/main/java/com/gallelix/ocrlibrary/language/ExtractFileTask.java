@@ -64,10 +64,10 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             GZIPInputStream gzip = new GZIPInputStream(is);
             final InputSource inputSource = new InputSource(gzip);
-            final TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
+            final TarArchiveInputStream tarInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
             TarArchiveEntry entry = null;
             final String outputDirPath = outputDir.getCanonicalPath();
-            while ((entry = (TarArchiveEntry)tarInputStream.getNextEntry()) != null){
+            while ((entry = tarInputStream.getNextEntry()) != null){
                 final File outputFile = new File(outputDir, entry.getName());
                 if(!isInsideDir(outputDirPath, outputFile)){
                     tarInputStream.close();

@@ -34,8 +34,8 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
 
 
     private void setupToolbar() {
-        getLayoutInflater().inflate(R.layout.managelanguages_toolbar, (ViewGroup) findViewById(android.R.id.content));
-        final Toolbar toolbarLayout = (Toolbar) findViewById(R.id.toolbar);
+        getLayoutInflater().inflate(R.layout.managelanguages_toolbar, findViewById(android.R.id.content));
+        final Toolbar toolbarLayout = findViewById(R.id.toolbar);
         setSupportActionBar(toolbarLayout);
         ActionBar actionBarManageLanguages = getSupportActionBar();
         if(actionBarManageLanguages != null) {
@@ -56,7 +56,7 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -173,7 +173,7 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
 
         LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
         // The support action bar of setupToolbar, moved from over the list to the top of it
-        Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar bar = findViewById(R.id.toolbar);
         ((ViewGroup) bar.getParent()).removeView(bar);
         root.addView(bar, 0); // insert at top
         bar.setNavigationOnClickListener(new View.OnClickListener() {
