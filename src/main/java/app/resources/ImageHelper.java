@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.gallelix.croplibrary.CropActivity;
+import com.gallelix.ocrlibrary.OcrBaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -179,7 +180,7 @@ public class ImageHelper
             intent.setDataAndType(tempUri, "image/*");
             intent.putExtra("output", tempUri);
             ((Activity) context).startActivityForResult(intent,
-                    16494);
+                    OcrBaseActivity.REQUEST_CROP_RESULT);
         }
         catch (ActivityNotFoundException anfe)
         {

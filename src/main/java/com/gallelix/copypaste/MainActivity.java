@@ -99,7 +99,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 		
 		switch(orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				WindowManager wm = getWindowManager();
 		 		int rotation = wm.getDefaultDisplay().getRotation();
 		 		if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)
@@ -111,7 +111,7 @@ public class MainActivity extends OcrBaseActivity implements OcrCallback {
 			}
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				WindowManager wm = getWindowManager();
 		 		int rotation = wm.getDefaultDisplay().getRotation();
 		 		if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)

@@ -1,6 +1,7 @@
 package com.gallelix.copypaste;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	private void showWelcomeIfNoLanguages() {
 		boolean languagesExists = false;
-		SharedPreferences cacheLanguageFlags = this.getSharedPreferences("com.gallelix.ocrlibrary.language.installed", 0);
+		SharedPreferences cacheLanguageFlags = this.getSharedPreferences("com.gallelix.ocrlibrary.language.installed", Context.MODE_PRIVATE);
 		for (String code : LanguageFiles.LANGUAGE_CODES){
 			if(cacheLanguageFlags.getBoolean(code, false)){
 				languagesExists = true;
@@ -57,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	private void populateLanguagePreference(ListPreference lp){
 		List<String> mEntryValues = new ArrayList<String>();
-		SharedPreferences cacheLanguageFlags = this.getSharedPreferences("com.gallelix.ocrlibrary.language.installed", 0);
+		SharedPreferences cacheLanguageFlags = this.getSharedPreferences("com.gallelix.ocrlibrary.language.installed", Context.MODE_PRIVATE);
 		for(String code : LanguageFiles.LANGUAGE_CODES){
 			if (cacheLanguageFlags.getBoolean(code, false)) {
 				mEntryValues.add(LanguageFiles.getDisplayName(code));

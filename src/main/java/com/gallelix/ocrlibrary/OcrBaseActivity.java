@@ -35,7 +35,7 @@ public abstract class OcrBaseActivity extends AppCompatActivity {
     private static final int REQUEST_SELECT_PHOTO = 1002;
     private static final int REQUEST_TAKE_PHOTO = 1001;
     private static final int REQUEST_IMAGE_RESULT = 1004;
-    private static final int REQUEST_CROP_RESULT = 16494;
+    public static final int REQUEST_CROP_RESULT = 16494;
 
     private AlertDialog imageSourceDialog;
 

@@ -23,7 +23,6 @@ import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.utils.IOUtils;
-import org.xml.sax.InputSource;
 
 import com.gallelix.ocrlibrary.R;
 
@@ -63,8 +62,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Boolean> {
 
         try {
             GZIPInputStream gzip = new GZIPInputStream(is);
-            final InputSource inputSource = new InputSource(gzip);
-            final TarArchiveInputStream tarInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(inputSource.getByteStream()));
+            final TarArchiveInputStream tarInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", new BufferedInputStream(gzip));
             TarArchiveEntry entry = null;
             final String outputDirPath = outputDir.getCanonicalPath();
             while ((entry = tarInputStream.getNextEntry()) != null){

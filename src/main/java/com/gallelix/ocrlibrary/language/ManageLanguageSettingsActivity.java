@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -185,7 +186,7 @@ public class ManageLanguageSettingsActivity extends ToolbarPreferenceActivity {
 
         final Drawable upArrow = bar.getNavigationIcon();
         if (upArrow != null) {
-            upArrow.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
     }
 }
