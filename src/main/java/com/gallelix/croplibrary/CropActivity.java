@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,7 +82,8 @@ public class CropActivity extends Activity {
 			super(context, attrs);
 			framePaint.setStyle(Paint.Style.STROKE);
 			framePaint.setStrokeWidth(4);
-			framePaint.setColor(Color.WHITE);
+			// Blue: shows on white paper, on dark text and on the window around the image
+			framePaint.setColor(0xFF1976D2);
 		}
 
 		void setBitmap(Bitmap bitmap) {
